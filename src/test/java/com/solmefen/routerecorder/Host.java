@@ -1,0 +1,88 @@
+package com.solmefen.routerecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.solmefen.core.Core;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** The host's part: a phone (Google Play services, permissions, the installed package) and a fresh process. */
+final class Host {
+    static final String PRO = "RR_PRO";
+
+    /** A phone with Google Play services, the location permission given or not, and this app installed earlier. */
+    static Application phone(boolean location, boolean termsAccepted) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        if (location)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        File apk = new File(app.getCacheDir(), "base.apk");
+        apk.createNewFile();
+        apk.setLastModified(1_700_000_000_000L);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk.getPath();
+        if (termsAccepted)
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("updateTime", Long.toString(apk.lastModified())).commit();
+        return app;
+    }
+
+    /** What IAB3.enableProMode stores after a purchase. */
+    static void purchased(Application app) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PRO, PRO).commit();
+    }
+
+    /** Starts MainActivity as a new process would, with the app's static state as it starts. */
+    static ActivityController<MainActivity> start() throws Exception {
+        Core.mInstance = null;
+        Core.proModeEnabled = false;
+        set(RouteRecorderCore.class, "mInstance", null);
+        set(RouteRecorderCore.class, "locationReadings", new ArrayList<>());
+        set(RouteRecorderCore.class, "routeMarkers", new ArrayList<>());
+        set(Permissions.class, "sInstance", null);
+        set(Permissions.class, "locationPermissionPromptOpen", false);
+        RouteRecorderCore.locationAccuracy = 100;
+        RouteReports.MET = RouteReports.METlow;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static GoogleMap map(MainActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void set(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.android.gms.analytics;
+/*
+ * Stand-in for Google Analytics (stubs/, see README): no served version runs here. It sends nothing;
+ * it keeps the trackers made and the activities started.
+ */
+
+public class Tracker {
+    /** A tracker configuration: an xml resource id, or a property id. */
+    public final Object configuration;
+
+    Tracker(Object configuration) {
+        this.configuration = configuration;
+    }
+}

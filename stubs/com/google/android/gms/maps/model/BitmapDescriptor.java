@@ -1,0 +1,14 @@
+package com.google.android.gms.maps.model;
+/*
+ * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
+ * services app, which is absent here. It draws nothing; it keeps the state the app sets.
+ */
+
+public final class BitmapDescriptor {
+    /** The drawable resource the icon comes from. */
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

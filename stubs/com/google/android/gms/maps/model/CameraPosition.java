@@ -1,0 +1,15 @@
+package com.google.android.gms.maps.model;
+/*
+ * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
+ * services app, which is absent here. It draws nothing; it keeps the state the app sets.
+ */
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

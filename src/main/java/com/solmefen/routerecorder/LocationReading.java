@@ -3,8 +3,7 @@ package com.solmefen.routerecorder;
 import android.location.Location;
 
 /**
- * Snapshot of one accepted fix; time is the device clock when the reading is built, not the fix's
- * own timestamp.
+ * Snapshot of one accepted fix; time is the fix's own timestamp.
  */
 class LocationReading {
     final Location location;
@@ -14,6 +13,6 @@ class LocationReading {
     LocationReading(Location l) {
         this.endFlag = false;
         this.location = l;
-        this.time = System.currentTimeMillis();
+        this.time = l.getTime();
     }
 }

@@ -105,8 +105,9 @@ public class LocationService extends Service {
                     FileWriter fileWriter = new FileWriter(this.routeFileName);
                     for (int counter = 0; counter < readings.size(); counter++) {
                         LocationReading current = readings.get(counter);
-                        // Set on every reading before writing, so each saved line ends in "true".
-                        current.endFlag = true;
+                        // Only the last reading marks the end; earlier flags (the ends of appended
+                        // recordings) are kept as loaded.
+                        if (counter == readings.size() - 1) current.endFlag = true;
                         fileWriter.write(Double.toString(current.location.getLatitude()) + "," + Double.toString(current.location.getLongitude())
                                 + "," + Float.toString(current.location.getSpeed()) + "," + Double.toString(current.location.getAltitude()) //3D Coordinates
                                 + "," + Long.toString(current.time) //Time stamp

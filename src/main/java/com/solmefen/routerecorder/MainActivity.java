@@ -979,6 +979,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 } else {
                     LocationService.saveMarkers(routeFileName, RouteRecorderCore.getRouteMarkers());
                 }
+                RouteRecorderCore.clearMarkers();
                 LocationService.loadMarkers("", MainActivity.this);
                 if (!routeFileName.equals("")) {
                     LocationService.loadMarkers(routeFileName, MainActivity.this);
@@ -1575,6 +1576,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
         // Routes live under the app's internal files directory, in "Solmefen/Routes".
         routesDirectory = getFilesDir().toString();
+        importLegacyRoutes();
 
         mRRCore = RouteRecorderCore.getInstance(this);
         try {
@@ -1592,12 +1594,16 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
             setRoutePaint(Color.BLACK, RouteRecorderCore.routeWidth);
 
+            // The stored settings (pro) are loaded before the dialog switches below are read.
+            if (Core.proModeEnabled)
+                RouteRecorderCore.sharedPreferences.updateSettingsPrefs(this);
+
             // The location manager is only set up once the location permission is granted
             boolean handledPermissions = locationManager == null || (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 
             // The GPS settings prompt appears only when a location manager exists, GPS or network
-            // location is off, and debugging is enabled.
-            if (!handledPermissions && showLocationEnabledDialog && Core.debuggingEnabled)
+            // location is off, and debugging is not enabled.
+            if (!handledPermissions && showLocationEnabledDialog && !Core.debuggingEnabled)
                 GPSPrompt();
 
             RRSharedPreferences.checkAppUpdatedSP(getApplicationContext(), this);
@@ -1633,6 +1639,9 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
         if (mRRCore.mCore.proModeEnabled)
             RouteRecorderCore.sharedPreferences.updateSettingsPrefs(this);
+        // The traffic setting reaches a map that is already ready too.
+        if (googleMap != null)
+            googleMap.setTrafficEnabled(mapTrafficEnabled);
 
         analyticsOn();
         paused = false;
@@ -1792,6 +1801,8 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Logger.logMessage("Back button pressed", className);
             exitPrompt();
+            // Consumed, so the activity stays until the prompt is answered.
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -121,9 +121,6 @@ class RRSharedPreferences {
         if (RouteRecorderCore.sharedPreferences.pref_mapType) {
             RouteRecorderCore.sharedPreferences.pref_mapTypeV = sp.getString("pref_map_type", "NULL");
         }
-        if (RouteRecorderCore.sharedPreferences.pref_mapType) {
-            RouteRecorderCore.sharedPreferences.pref_mapTrafficEnabled = sp.getBoolean("pref_map_traffic_enabled", false);
-        }
         if (RouteRecorderCore.sharedPreferences.pref_mapTrafficEnabled) {
             RouteRecorderCore.sharedPreferences.pref_mapTrafficEnabledV = sp.getBoolean("pref_map_traffic_enabled", false);
         }

@@ -43,6 +43,7 @@ class RouteReports {
 		double speedAvg = returnRouteAvgSpeed(locationReadings);
 		float speedMax = returnRouteMaxSpeed(locationReadings);
 		// m/s to mph
+		speedAvg = speedAvg * 2.2369F;
 		speedMax = speedMax * 2.2369F;
 		double altMin = returnRouteMinAltitude(locationReadings);
 		double altMax = returnRouteMaxAltitude(locationReadings);
@@ -176,9 +177,9 @@ class RouteReports {
 		// weight in pounds
 		if (RouteRecorderCore.sharedPreferences.pref_weightUnit)
 		{
-			// To pounds: 70 kg × 2.2046 ≈ 154.3 lb.
+			// To pounds: 10 st × 14 = 140 lb; 70 kg × 2.2046 ≈ 154.3 lb.
 			if (RouteRecorderCore.sharedPreferences.pref_weightUnitV.contains(context.getString(R.string.pref_stoneU)))
-				weight = weight * 12;
+				weight = weight * 14;
 			else if (RouteRecorderCore.sharedPreferences.pref_weightUnitV.contains(context.getString(R.string.pref_kilogramsU)))
 				weight = weight * 2.2046;
 		}
@@ -296,7 +297,7 @@ class RouteReports {
 
 			elapsedTime = (et - st) - pausedTime;
 
-			long minutes = (elapsedTime /60000) % 60;
+			long minutes = elapsedTime / 60000;
 			// One reading leaves endTime at 0, so the difference is negative and 0 is returned.
 			if (minutes < 0)
 				return 0;

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The host's part: a phone (Google Play services, permissions, the installed package) and a fresh process. */
@@ -65,6 +66,15 @@ final class Host {
         return controller;
     }
 
+    /** A saved route under the app's Routes folder; each line lat,lon,speed,altitude,time,endFlag. */
+    static File route(String name, String... lines) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Solmefen/Routes");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), String.join("\n", lines).concat("\n").getBytes());
+        return file;
+    }
+
     static GoogleMap map(MainActivity activity) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
@@ -78,6 +88,12 @@ final class Host {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a button of a dialog; the dialog hands the tap on through the main looper. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 
     static void set(Class<?> type, String field, Object value) throws Exception {

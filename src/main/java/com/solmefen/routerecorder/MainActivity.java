@@ -957,7 +957,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                         RouteRecorderCore.updateMarker(new RRMarker(marker.getMarker(), starred, marker.getIcon()));
 
                         LocationService.saveMarkers("", RouteRecorderCore.getStarredMarkers());
-                        LocationService.saveMarkers(routeFileName, RouteRecorderCore.getRouteMarkers());
+                        // With no route selected, "" names the starred file, which must not be
+                        // overwritten with the (empty) route markers.
+                        if (!routeFileName.equals(""))
+                            LocationService.saveMarkers(routeFileName, RouteRecorderCore.getRouteMarkers());
                         marker.getMarker().hideInfoWindow();
                     }
                 })

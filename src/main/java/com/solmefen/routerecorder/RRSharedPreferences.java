@@ -255,7 +255,8 @@ class RRSharedPreferences {
             if (!RouteRecorderCore.sharedPreferences.pref_routeWidthV.equals("")) {
                 wV = Integer.parseInt(RouteRecorderCore.sharedPreferences.pref_routeWidthV);
             }
-            ((MainActivity) activity).setRoutePaint(p.getColor(), wV);
+            // The colour is read from the activity's current paint, which the colour step replaced.
+            ((MainActivity) activity).setRoutePaint(((MainActivity) activity).routePaint.getColor(), wV);
         }
         //----MAP PREFERENCES----
         if (RouteRecorderCore.sharedPreferences.pref_tos) {

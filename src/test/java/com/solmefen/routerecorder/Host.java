@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -33,9 +34,11 @@ import java.util.List;
 final class Host {
     static final String PRO = "RR_PRO";
 
-    /** A phone with Google Play services, the location permission given or not, and this app installed earlier. */
+    /** A phone with Google Play services and location on, the location permission given or not, and this app installed earlier. */
     static Application phone(boolean location, boolean termsAccepted) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(provider, true);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);

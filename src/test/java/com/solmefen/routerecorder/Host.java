@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.solmefen.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 
 /** The host's part: a phone (Google Play services, permissions, the installed package) and a fresh process. */
@@ -81,6 +86,25 @@ final class Host {
         File file = new File(dir, name);
         Files.write(file.toPath(), String.join("\n", lines).concat("\n").getBytes());
         return file;
+    }
+
+    static void fix(LocationManager manager, double lat, double lon, float accuracy, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setSpeed(2);
+        l.setAltitude(30);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RouteRecorderCore.scanRate));
+    }
+
+    /** The service that MainActivity asked for, started as the system starts it. */
+    static ServiceController<LocationService> service(Application app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
     }
 
     /** The options menu as the window makes it before showing it. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,6 +58,23 @@ public class ReportTest {
         Host.idle();
         report = reportOf(Host.dialog());
         assertTrue(report, report.contains("Fuel cost: 4.64\nFuel used: 3.09 Litres"));
+    }
+
+    @Test
+    public void reportRefreshesWhileRecording() throws Exception {
+        Application app = Host.phone(true, true);
+        Host.purchased(app);
+        MainActivity activity = Host.start().get();
+        activity.findViewById(R.id.recordButton).performClick();
+        Host.service(app);
+        shadowOf(activity).clickMenuItem(R.id.route_report);
+        android.app.AlertDialog dialog = Host.dialog();
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Host.fix(manager, 10, 10, 5, T0);
+        Host.fix(manager, 10.01, 10, 5, T0 + 2 * MINUTE);
+        assertTrue(reportOf(dialog).startsWith("Time: 2 minutes"));
+        activity.findViewById(R.id.playButton).performClick();
+        assertEquals(app.getString(R.string.stop_record_to_playback), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,12 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -21,14 +18,12 @@ import com.solmefen.core.Core;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -38,37 +33,18 @@ import java.util.Set;
 public class RoutesTest {
     private static final long T0 = 1_750_000_000_000L;
 
-    private static void fix(LocationManager manager, double lat, double lon, float accuracy, long time) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(accuracy);
-        l.setSpeed(2);
-        l.setAltitude(30);
-        l.setTime(time);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RouteRecorderCore.scanRate));
-    }
-
-    /** The service that MainActivity asked for, started as the system starts it. */
-    private static ServiceController<LocationService> service(Application app) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void recordSavesTheAcceptedFixesOfARoute() throws Exception {
         Application app = Host.phone(true, true);
         MainActivity activity = Host.start().get();
         GoogleMap map = Host.map(activity);
         activity.findViewById(R.id.recordButton).performClick();
-        ServiceController<LocationService> service = service(app);
+        ServiceController<LocationService> service = Host.service(app);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         LocationManager manager = app.getSystemService(LocationManager.class);
-        fix(manager, 51.5, -0.12, 5, T0);
-        fix(manager, 51.6, -0.12, 500, T0 + 3000);
-        fix(manager, 51.501, -0.121, 5, T0 + 6000);
+        Host.fix(manager, 51.5, -0.12, 5, T0);
+        Host.fix(manager, 51.6, -0.12, 500, T0 + 3000);
+        Host.fix(manager, 51.501, -0.121, 5, T0 + 6000);
         assertEquals(2, map.polylines.get(0).getPoints().size());
         assertEquals(new LatLng(51.501, -0.121), map.getCameraPosition().target);
 
@@ -140,8 +116,8 @@ public class RoutesTest {
         assertTrue(route.exists());
 
         chooseRoute(activity, 2);
-        ServiceController<LocationService> service = service(app);
-        fix(app.getSystemService(LocationManager.class), 10.2, 10, 5, T0 + 600000);
+        ServiceController<LocationService> service = Host.service(app);
+        Host.fix(app.getSystemService(LocationManager.class), 10.2, 10, 5, T0 + 600000);
         activity.findViewById(R.id.recordButton).performClick();
         service.destroy();
         assertEquals(List.of("10.0,10.0,1.0,5.0," + T0 + ",false", "10.5,10.0,1.0,5.0," + (T0 + 60000) + ",true",

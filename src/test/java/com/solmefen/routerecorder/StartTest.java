@@ -1,8 +1,12 @@
 package com.solmefen.routerecorder;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.view.View;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -22,5 +26,7 @@ public class StartTest {
         GoogleMap map = Host.map(activity);
         assertNotNull(map.onMapLongClickListener);
         assertNull(Host.dialog());
+        assertTrue(GoogleAnalytics.getInstance(activity).activeActivities.contains(activity));
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(activity));
     }
 }

@@ -42,8 +42,10 @@ final class Host {
     /** A phone with Google Play services and location on, the location permission given or not, and this app installed earlier. */
     static Application phone(boolean location, boolean termsAccepted) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = app.getSystemService(LocationManager.class);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(provider, true);
+            if (!manager.isProviderEnabled(provider))
+                shadowOf(manager).setProviderEnabled(provider, true);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);

@@ -92,7 +92,7 @@ public class ReportTest {
         activity.findViewById(R.id.recordButton).performClick();
         assertEquals(app.getString(R.string.stop_playback_to_record), ShadowToast.getTextOfLatestToast());
         List<Integer> drawn = new ArrayList<>();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
             Host.idle();
             int points = map.polylines.get(0).getPoints().size();

@@ -30,6 +30,11 @@ public class MarkersTest {
         return Files.readAllLines(new File(app.getFilesDir(), "Solmefen/Markers/" + name).toPath());
     }
 
+    private static void tap(AlertDialog dialog, int text) {
+        Host.views(dialog.getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> b.getText().equals(dialog.getContext().getString(text))).findFirst().get().performClick();
+    }
+
     @Test
     public void longPressPlacesMarkersWithinTheFreeLimits() throws Exception {
         Application app = Host.phone(true, true);
@@ -76,12 +81,11 @@ public class MarkersTest {
         star.performClick();
         assertTrue(star.isChecked());
 
-        List<Button> buttons = Host.views(settings.getWindow().getDecorView(), Button.class);
-        buttons.stream().filter(b -> b.getText().equals(app.getString(R.string.marker_change_icon))).findFirst().get().performClick();
+        tap(settings, R.string.marker_change_icon);
         AlertDialog picker = Host.dialog();
         Host.click(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.drawable.ic_launcher, marker.getIcon().resourceId);
-        buttons.stream().filter(b -> b.getText().equals(app.getString(R.string.marker_change_icon))).findFirst().get().performClick();
+        tap(settings, R.string.marker_change_icon);
         picker = Host.dialog();
         Host.views(picker.getWindow().getDecorView(), ImageButton.class).stream()
                 .filter(b -> b.getTag().equals(R.drawable.marker_icon_red)).findFirst().get().performClick();
@@ -95,8 +99,7 @@ public class MarkersTest {
         Core.proModeEnabled = true;
         map.onMapLongClickListener.onMapLongClick(new LatLng(5, 6));
         map.onInfoWindowClickListener.onInfoWindowClick(marker);
-        Host.views(Host.dialog().getWindow().getDecorView(), Button.class).stream()
-                .filter(b -> b.getText().equals(app.getString(R.string.marker_delete_button))).findFirst().get().performClick();
+        tap(Host.dialog(), R.string.marker_delete_button);
         assertEquals(1, map.markers.size());
         assertEquals(new LatLng(5, 6), map.markers.get(0).getPosition());
         assertEquals(1, saved(app, "RouteRecorderCore.markers").size());

@@ -24,7 +24,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled, myLocationEnabled;
+    private boolean trafficEnabled;
 
     /** The listeners the app set, so that the host can act as the map's user (long-press, taps, drags). */
     public OnMapClickListener onMapClickListener;
@@ -103,7 +103,8 @@ public class GoogleMap {
 
     public boolean isTrafficEnabled() { return trafficEnabled; }
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    public void setMyLocationEnabled(boolean enabled) {
+    }
 
     public void setPadding(int left, int top, int right, int bottom) {
     }

@@ -11,7 +11,6 @@ public final class Marker {
     private LatLng position;
     private String title, snippet;
     private BitmapDescriptor icon;
-    private final boolean draggable;
     private boolean visible = true, infoWindowShown;
 
     /** Made by GoogleMap.addMarker; map is the map's list of markers. */
@@ -21,7 +20,6 @@ public final class Marker {
         title = options.title;
         snippet = options.snippet;
         icon = options.icon;
-        draggable = options.draggable;
     }
 
     public LatLng getPosition() { return position; }
@@ -39,8 +37,6 @@ public final class Marker {
     public BitmapDescriptor getIcon() { return icon; }
 
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
-
-    public boolean isDraggable() { return draggable; }
 
     public boolean isVisible() { return visible; }
 

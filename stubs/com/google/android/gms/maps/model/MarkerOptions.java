@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     String title, snippet;
-    boolean draggable;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
@@ -16,7 +15,7 @@ public final class MarkerOptions {
 
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
 
-    public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
+    public MarkerOptions draggable(boolean draggable) { return this; }
 
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
 }

@@ -297,15 +297,14 @@ public class LocationService extends Service {
             // The route is saved before updates are removed, so the readings gathered up to now
             // are written.
             saveRoute();
+            locationManager.removeUpdates(listener);
             boolean locationServiceStarted = true;
-            // On Android O and later, if this service is not listed as running, updates are not
-            // removed and super.onDestroy is not reached. Any exception here is logged and not
-            // rethrown.
+            // On Android O and later, if this service is not listed as running, super.onDestroy
+            // is not reached. Any exception here is logged and not rethrown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isServiceRunning(LocationService.class)) {
                 locationServiceStarted = false;
             }
             if (locationServiceStarted) {
-                locationManager.removeUpdates(listener);
                 stopService(new Intent(this, LocationService.class));
                 stopSelf();
                 super.onDestroy();

@@ -808,6 +808,9 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 // Otherwise the dialog closes without renaming.
                 if (newFileName.length() > 1 && !f.exists()) {
                     selectedRoute.renameTo(f);
+                    // The route's markers file, named as in LocationService.loadMarkers, goes with it.
+                    new File(selectedRoute.getPath().replace("/Routes/", "/Markers/").replace(".txt", ".markers"))
+                            .renameTo(new File(f.getPath().replace("/Routes/", "/Markers/").replace(".txt", ".markers")));
                 }
             }
         });
@@ -1137,10 +1140,6 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
      */
     public void createPolyline() {
         if (googleMap != null) {
-            // clear() removes every marker as well as every polyline, so anything drawn through
-            // here (route drawing and each playback tick) wipes the markers. That is why
-            // mapUpdateRunnable reloads markers right after drawPolyline().
-            googleMap.clear();
             if (mapPolyline != null) {
                 mapPolyline.remove();
                 mapPolyline = null;
@@ -1199,8 +1198,9 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
      * @param sc - time interval to sample locations
      */
     public void setScanRate(int sc) {
-        // Takes seconds and stores milliseconds: 5 becomes 5000.
+        // Takes seconds and stores milliseconds: 5 becomes 5000. LocationService reads the core's.
         scanRate = sc * 1000;
+        RouteRecorderCore.scanRate = scanRate;
     }
 
     /**
@@ -1420,6 +1420,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 this.routesButton.setTitle(R.string.routes_button);
         }
         boolean result = fileToDelete.delete();
+        new File(path.replace("/Routes/", "/Markers/").replace(".txt", ".markers")).delete();
 
         if (result) {
             Toast.makeText(MainActivity.this, R.string.route_deleted, Toast.LENGTH_LONG).show();
@@ -2166,13 +2167,12 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         Logger.logMessage("Current playback node: " + currentPlaybackNode, className);
         Logger.logMessage("Route Locations size: " + routeLocations.size(), className);
 
-        // Draws the points before the current node and centres on the current one. Example with 5
-        // points: ticks for nodes 0 to 4 draw, and node 0 draws an empty line. The node 4 tick
-        // draws points 0 to 3 and centres on point 4. The node 5 tick falls to the branch below
-        // and stops playback.
+        // Draws the points up to the current node and centres on it. Example with 5 points: ticks
+        // for nodes 0 to 4 draw, and the node 4 tick draws points 0 to 4. The node 5 tick falls to
+        // the branch below and stops playback.
         if (currentPlaybackNode <= routeLocations.size() - 1) {
             createPolyline();
-            mapPolyline.setPoints(routeLocations.subList(0, currentPlaybackNode));
+            mapPolyline.setPoints(routeLocations.subList(0, currentPlaybackNode + 1));
             LatLng latLng = routeLocations.get(currentPlaybackNode);
             if (latLng != null) {
                 zoomToLocation(latLng, this.currentZoomLevel);

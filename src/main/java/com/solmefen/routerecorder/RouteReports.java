@@ -184,10 +184,9 @@ class RouteReports {
 				weight = weight * 2.2046;
 		}
 
-		// time is in minutes, so min holds hours. From one full hour up the fraction is dropped
-		// (90 min uses 1 h); below that it is kept (30 min uses 0.5 h).
+		// time is in minutes, so min holds hours (90 min uses 1.5 h, 30 min uses 0.5 h).
 		double min = time / 60.0F;
-		double hrs  = Math.floor(min);
+		double hrs  = min;
 		//Harris-Benedict formula (imperial units)
 		if (gender_global.contains(context.getString(R.string.male)))
 		{

@@ -80,8 +80,13 @@ public class AppTest {
         assertTrue(map.isTrafficEnabled());
 
         ((CheckBoxPreference) fragment.findPreference("pref_map_traffic_enabled")).setChecked(false);
+        ((ListPreference) fragment.findPreference("pref_scan_rate")).setValue("10");
         controller.pause().resume();
         assertFalse(map.isTrafficEnabled());
+        activity.findViewById(R.id.recordButton).performClick();
+        Host.service(app);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER)
+                .stream().anyMatch(r -> r.getIntervalMillis() == 10_000));
     }
 
     @Test

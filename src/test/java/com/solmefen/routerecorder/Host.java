@@ -75,6 +75,7 @@ final class Host {
         set(Permissions.class, "sInstance", null);
         set(Permissions.class, "locationPermissionPromptOpen", false);
         RouteRecorderCore.locationAccuracy = 100;
+        RouteRecorderCore.scanRate = 3000;
         RouteReports.MET = RouteReports.METlow;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();

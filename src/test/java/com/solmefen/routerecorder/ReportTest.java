@@ -50,7 +50,7 @@ public class ReportTest {
         assertTrue(report, report.startsWith("Time: 75 minutes"));
         assertTrue(report, report.contains("Distance: 34.36 Miles"));
         assertTrue(report, report.contains("Average speed: 6.71 mph\nTop speed: 8.95 mph"));
-        assertTrue(report, report.contains("Calories burned: 170 kcal"));
+        assertTrue(report, report.contains("Calories burned: 213 kcal"));
         assertTrue(report, report.contains("Lowest altitude: 50 *\nAverage altitude: 100 *\nHighest altitude: 150 *"));
 
         Spinner met = (Spinner) ((android.view.ViewGroup) ((ScrollView) ((android.view.ViewGroup) Host.dialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).getChildAt(0);
@@ -88,6 +88,7 @@ public class ReportTest {
         assertEquals(app.getString(R.string.no_routeSelected), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.nextButton).performClick();
+        map.onMapLongClickListener.onMapLongClick(new LatLng(1, 2));
         activity.findViewById(R.id.playButton).performClick();
         activity.findViewById(R.id.recordButton).performClick();
         assertEquals(app.getString(R.string.stop_playback_to_record), ShadowToast.getTextOfLatestToast());
@@ -99,8 +100,9 @@ public class ReportTest {
             if (drawn.isEmpty() || drawn.get(drawn.size() - 1) != points)
                 drawn.add(points);
         }
-        assertEquals(List.of(0, 1, 2), drawn);
+        assertEquals(List.of(1, 2, 3), drawn);
         assertEquals(new LatLng(11, 10), map.getCameraPosition().target);
+        assertEquals(1, map.markers.size());
 
         activity.findViewById(R.id.playButton).performClick();
         Thread.sleep(200);
@@ -108,7 +110,7 @@ public class ReportTest {
         activity.findViewById(R.id.playButton).performClick();
         Thread.sleep(1200);
         Host.idle();
-        assertEquals(0, map.polylines.get(0).getPoints().size());
+        assertEquals(1, map.polylines.get(0).getPoints().size());
     }
 
     @Test
@@ -180,7 +182,7 @@ public class ReportTest {
         prefs.pref_weightUnitV = "Stone";
         prefs.pref_heightV = "170";
         prefs.pref_heightUnitV = "Centimeters";
-        assertTrue(report(activity, List.of()).contains("Calories burned: 261 kcal"));
+        assertTrue(report(activity, List.of()).contains("Calories burned: 435 kcal"));
     }
 
     @Test

@@ -52,6 +52,14 @@ public class RoutesTest {
         service.destroy();
         List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "Solmefen/Routes/Route 1.txt").toPath());
         assertEquals(List.of("51.5,-0.12,2.0,30.0," + T0 + ",false", "51.501,-0.121,2.0,30.0," + (T0 + 6000) + ",true"), lines);
+
+        activity.findViewById(R.id.recordButton).performClick();
+        service = Host.service(app);
+        Host.fix(manager, 52, 1, 5, T0 + 60000);
+        Host.fix(manager, 52.001, 1, 5, T0 + 63000);
+        activity.findViewById(R.id.recordButton).performClick();
+        service.destroy();
+        assertEquals(2, Files.readAllLines(new File(app.getFilesDir(), "Solmefen/Routes/Route 2.txt").toPath()).size());
     }
 
     @Test
@@ -98,10 +106,14 @@ public class RoutesTest {
         assertEquals(app.getString(R.string.display_routes_none), ShadowToast.getTextOfLatestToast());
 
         File route = Host.route("Route 1.txt", "10,10,1,5," + T0 + ",false", "10.5,10,1,5," + (T0 + 60000) + ",true");
+        File markers = new File(app.getFilesDir(), "Solmefen/Markers/Route 1.markers");
+        markers.getParentFile().mkdirs();
+        Files.write(markers.toPath(), ("Bench,Seat,10.1,10.0," + R.drawable.ic_launcher + "\n").getBytes());
         MainActivity activity = Host.start().get();
         GoogleMap map = Host.map(activity);
         chooseRoute(activity, 0);
         assertEquals(new LatLng(10, 10), map.getCameraPosition().target);
+        assertEquals("Bench", map.markers.get(0).getTitle());
         chooseRoute(activity, 1);
         assertEquals(app.getString(R.string.requires_pro), ShadowToast.getTextOfLatestToast());
 
@@ -114,6 +126,8 @@ public class RoutesTest {
         assertFalse(route.exists());
         route = new File(route.getParent(), "Trip.txt");
         assertTrue(route.exists());
+        markers = new File(markers.getParent(), "Trip.markers");
+        assertTrue(markers.exists());
 
         chooseRoute(activity, 2);
         ServiceController<LocationService> service = Host.service(app);
@@ -125,6 +139,7 @@ public class RoutesTest {
 
         Host.click(chooseRoute(activity, 3), DialogInterface.BUTTON_POSITIVE);
         assertFalse(route.exists());
+        assertFalse(markers.exists());
         assertEquals(app.getString(R.string.route_deleted), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Analytics (stubs/, see README): no served version runs here. It sends nothing;
+ * it keeps the trackers made and the activities started.
+ */
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.content.Context;
 
 import java.util.HashSet;
 import java.util.Set;
-/*
- * Stand-in for Google Analytics (stubs/, see README): no served version runs here. It sends nothing;
- * it keeps the trackers made and the activities started.
- */
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;

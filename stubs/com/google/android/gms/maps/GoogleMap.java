@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
+ * services app, which is absent here. It draws nothing; it keeps the state the app sets.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -9,10 +13,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
-/*
- * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
- * services app, which is absent here. It draws nothing; it keeps the state the app sets.
- */
 
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0, MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2,
@@ -74,11 +74,6 @@ public class GoogleMap {
         Polyline polyline = new Polyline(options, polylines);
         polylines.add(polyline);
         return polyline;
-    }
-
-    public void clear() {
-        markers.clear();
-        polylines.clear();
     }
 
     public void moveCamera(CameraUpdate update) {

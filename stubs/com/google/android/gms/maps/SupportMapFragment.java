@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
+ * services app, which is absent here. It draws nothing; it keeps the state the app sets.
+ */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -8,10 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-/*
- * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
- * services app, which is absent here. It draws nothing; it keeps the state the app sets.
- */
 
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps;
 /*
  * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
  * services app, which is absent here. It draws nothing; it keeps the state the app sets.
  */
+package com.google.android.gms.maps;
 
 public final class UiSettings {
     public boolean zoomControls, myLocationButton, compass, rotateGestures, zoomGestures;

@@ -1,10 +1,10 @@
-package com.google.android.gms.maps.model;
-
-import java.util.List;
 /*
  * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
  * services app, which is absent here. It draws nothing; it keeps the state the app sets.
  */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
 
 public final class Marker {
     private final List<Marker> map;

@@ -1,11 +1,11 @@
-package com.google.android.gms.maps.model;
-
-import java.util.ArrayList;
-import java.util.List;
 /*
  * Stand-in for the Google Maps Android API (stubs/, see README): the real client needs the Google Play
  * services app, which is absent here. It draws nothing; it keeps the state the app sets.
  */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class Polyline {
     private final List<Polyline> map;

@@ -212,6 +212,11 @@ public class LocationService extends Service {
     }
 
 
+    /** A route's markers file, by the path mapping of loadMarkers; it goes with the route on rename and delete. */
+    static File markersFile(File route) {
+        return new File(route.getPath().replace("/Routes/", "/Markers/").replace(".txt", ".markers"));
+    }
+
     /**
      * Uses the same path mapping as loadMarkers, so the two always address the same file. A null
      * or empty list truncates the file to zero length, which removes all stored markers.

@@ -808,9 +808,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 // Otherwise the dialog closes without renaming.
                 if (newFileName.length() > 1 && !f.exists()) {
                     selectedRoute.renameTo(f);
-                    // The route's markers file, named as in LocationService.loadMarkers, goes with it.
-                    new File(selectedRoute.getPath().replace("/Routes/", "/Markers/").replace(".txt", ".markers"))
-                            .renameTo(new File(f.getPath().replace("/Routes/", "/Markers/").replace(".txt", ".markers")));
+                    LocationService.markersFile(selectedRoute).renameTo(LocationService.markersFile(f));
                 }
             }
         });
@@ -1420,7 +1418,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 this.routesButton.setTitle(R.string.routes_button);
         }
         boolean result = fileToDelete.delete();
-        new File(path.replace("/Routes/", "/Markers/").replace(".txt", ".markers")).delete();
+        LocationService.markersFile(fileToDelete).delete();
 
         if (result) {
             Toast.makeText(MainActivity.this, R.string.route_deleted, Toast.LENGTH_LONG).show();

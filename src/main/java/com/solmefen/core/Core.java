@@ -79,9 +79,9 @@ public final class Core {
                                     intent.setPackage("com.android.vending");
                                     activity.startActivity(intent);
                                 } catch (ActivityNotFoundException ignored) {
+                                    // No store app: the store's web page, in whatever app opens it.
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms"));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                                    intent.setPackage("com.android.vending");
                                     activity.startActivity(intent);
                                 }
                             }

@@ -87,6 +87,7 @@ public abstract class Permissions {
             builder.setNegativeButton(R.string.no,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            writePermissionPromptOpen = false;
                             context.finish();
                         }
                     });
@@ -118,6 +119,7 @@ public abstract class Permissions {
             builder.setNegativeButton(R.string.no,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            locationPermissionPromptOpen = false;
                             context.finish();
                         }
                     });

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,6 +45,8 @@ public class LocationService extends Service {
 
     private String routeFileName = "";
     private boolean appending = false;
+    // The list this recording fills and saves, kept when the app loads another route meanwhile.
+    private List<LocationReading> readings;
 
     @Override
 
@@ -91,7 +94,7 @@ public class LocationService extends Service {
      * a failed write, so unsaved readings are lost.
      */
     private void saveRoute() {
-        List<LocationReading> readings = RouteRecorderCore.getLocationReadings();
+        List<LocationReading> readings = this.readings;
         Logger.logMessage("Route save initiated: " + this.routeFileName, className);
         if(readings != null)
             Logger.logMessage("Locations to save: " + Integer.toString(readings.size()) , className);
@@ -128,7 +131,7 @@ public class LocationService extends Service {
             }
         }
 
-        RouteRecorderCore.clearLocationReadings();
+        if (readings != null) readings.clear();
     }
 
     /**
@@ -178,11 +181,11 @@ public class LocationService extends Service {
                     while ((line = bufferedReader.readLine()) != null)
                     {
                         markerCounter++;
-                        // Fields are split on every comma, so a title or snippet holding a comma
-                        // shifts the fields. A line with fewer than five fields, or non-numeric
-                        // values, throws. Loading then stops at that line, but markers already
-                        // placed stay.
-                        tokens = line.split(",");
+                        // Fields are split on the commas that no backslash escapes, so a title or
+                        // snippet may hold commas. A line with fewer than five fields, or
+                        // non-numeric values, throws. Loading then stops at that line, but markers
+                        // already placed stay.
+                        tokens = splitMarkerLine(line);
 
                         title = tokens[0];
                         snippet = tokens[1];
@@ -202,6 +205,10 @@ public class LocationService extends Service {
                     Logger.logMessage("Loading marker file failed", className);
                     Logger.logException(ex, className);
                 }
+                finally
+                {
+                    if (bufferedReader != null) bufferedReader.close();
+                }
             }
         }
         catch (Exception ex)
@@ -211,6 +218,34 @@ public class LocationService extends Service {
         }
     }
 
+
+    /**
+     * A backslash before each backslash, comma and line break (written as "n"), so a title or
+     * snippet stays one field on one line.
+     */
+    private static String escapeMarkerField(String field) {
+        return field.replace("\\", "\\\\").replace(",", "\\,").replace("\n", "\\n");
+    }
+
+    /** Splits a saved marker line on its unescaped commas and undoes escapeMarkerField in each field. */
+    private static String[] splitMarkerLine(String line) {
+        List<String> fields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && i + 1 < line.length()) {
+                c = line.charAt(++i);
+                field.append(c == 'n' ? '\n' : c);
+            } else if (c == ',') {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        fields.add(field.toString());
+        return fields.toArray(new String[0]);
+    }
 
     /** A route's markers file, by the path mapping of loadMarkers; it goes with the route on rename and delete. */
     static File markersFile(File route) {
@@ -244,9 +279,9 @@ public class LocationService extends Service {
                 writer = new FileWriter(filename);
                 for (RRMarker rrMarker : markers){
                     // The line format must stay title,snippet,lat,lon,icon to match the parsing in
-                    // loadMarkers.
-                    writer.write(rrMarker.getMarker().getTitle() + "," +
-                            rrMarker.getMarker().getSnippet() + "," +
+                    // loadMarkers; title and snippet are escaped so their commas stay in them.
+                    writer.write(escapeMarkerField(rrMarker.getMarker().getTitle()) + "," +
+                            escapeMarkerField(rrMarker.getMarker().getSnippet()) + "," +
                             rrMarker.getMarker().getPosition().latitude + "," +
                             rrMarker.getMarker().getPosition().longitude + "," +
                             rrMarker.getIcon() +
@@ -304,29 +339,30 @@ public class LocationService extends Service {
             saveRoute();
             locationManager.removeUpdates(listener);
             boolean locationServiceStarted = true;
-            // On Android O and later, if this service is not listed as running, super.onDestroy
-            // is not reached. Any exception here is logged and not rethrown.
+            // On Android O and later, if this service is not listed as running, stopService and
+            // stopSelf are skipped. Any exception here is logged and not rethrown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isServiceRunning(LocationService.class)) {
                 locationServiceStarted = false;
             }
             if (locationServiceStarted) {
                 stopService(new Intent(this, LocationService.class));
                 stopSelf();
-                super.onDestroy();
             }
         } catch (Exception ex) {
             Logger.logException(ex, className);
         }
+        super.onDestroy();
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId)
     {
         startLocationService(intent);
-        // The system may restart a sticky service with a null intent. The getStringExtra call then
-        // throws, and the catch in startLocationService logs it, so neither updates nor the
-        // foreground notification start.
-        return START_STICKY;
+        // A service restarted after its process was killed gets its intent again, so it records on
+        // into the same file. The readings from before are gone with the process, so an appended
+        // route is not rewritten from the new ones alone: its file stays as it was.
+        if ((flags & START_FLAG_REDELIVERY) != 0) appending = false;
+        return START_REDELIVER_INTENT;
     }
 
     private Notification BuildNotification(){
@@ -386,6 +422,7 @@ public class LocationService extends Service {
     private void startLocationService(final Intent intent){
         try {
 
+            readings = RouteRecorderCore.getLocationReadings();
             routeFileName = intent.getStringExtra("fileName");
             appending = intent.getBooleanExtra("appending", false);
 
@@ -425,7 +462,7 @@ public class LocationService extends Service {
             // Only fixes with accuracy strictly below the threshold (in metres) are kept. A fix
             // without an accuracy value reports 0 and always passes.
             if(location.getAccuracy() < RouteRecorderCore.locationAccuracy) {
-                RouteRecorderCore.addLocationReading(new LocationReading(location));
+                readings.add(new LocationReading(location));
             }
         }
 

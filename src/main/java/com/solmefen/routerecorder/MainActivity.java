@@ -532,6 +532,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                     nLocationReading.endFlag = lEndPoint;
                     RouteRecorderCore.addLocationReading(nLocationReading);
                 }
+                br.close();
 
                 // set the last reading as the endPoint
                 ((LocationReading) RouteRecorderCore.getLocationReadings().get(RouteRecorderCore.getLocationReadings().size() - 1)).endFlag = true;
@@ -1355,6 +1356,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
      */
     private void setRoute(int dir) {
         if (playbackTimer != null) {
+            playbackRoute = false;
             playButton.setImageResource(R.drawable.play_button);
             playbackTimer.cancel();
         }
@@ -1389,6 +1391,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
                 if (recordRoute) {
                     recordRoute = false;
+                    stopService(new Intent(MainActivity.this, LocationService.class));
                     Toast.makeText(MainActivity.this, R.string.recording_cancelled, Toast.LENGTH_LONG).show();
                 }
 
@@ -1550,6 +1553,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             // Only the first line is read, to centre the map on the route's start. An empty file
             // gives a null line, and the exception is logged.
             String line = br.readLine();
+            br.close();
 
             String[] elm = line.split(",");
             Location nLocation = new Location("");
@@ -2103,6 +2107,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             this.routeFileName = routeFile;
             if (recordRoute) {
                 recordRoute = false;
+                stopService(new Intent(MainActivity.this, LocationService.class));
                 Toast.makeText(MainActivity.this, R.string.recording_cancelled, Toast.LENGTH_LONG).show();
                 if (!(recordButton == null))
                     recordButton.setImageResource(R.drawable.record_button);
@@ -2199,8 +2204,6 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                     playButton.setImageResource(R.drawable.play_button);
                     playbackTimer.cancel();
                 } else {
-                    playbackRoute = true;
-                    playButton.setImageResource(R.drawable.stop_play_button);
                     recordRoute = false;
                     // This local shadows the field. It is only used for the empty check, and the
                     // iterator reads the field.
@@ -2210,8 +2213,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                             if (!mapLoaded) {
                                 Toast.makeText(this, R.string.map_not_loaded, Toast.LENGTH_SHORT).show();
                             } else {
-                                // Playback always restarts from node 0, whatever value the static
-                                // field held.
+                                // Playing only once the timer starts. Playback always restarts
+                                // from node 0, whatever value the static field held.
+                                playbackRoute = true;
+                                playButton.setImageResource(R.drawable.stop_play_button);
                                 currentPlaybackNode = 0;
                                 playbackTimer = new Timer();
                                 // Ticks every 1000 ms starting at once. TimerTask runs off the

@@ -51,8 +51,7 @@ abstract class Permissions {
     public static class RRPermissions extends Permissions{
 
         public void writePermissionPrompt(final Activity activity){
-            // Only the positive button clears this flag. The negative button finishes the activity
-            // with the flag still set.
+            // Either button clears this flag; the negative one also finishes the activity.
             writePermissionPromptOpen = true;
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -72,6 +71,7 @@ abstract class Permissions {
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
                 public void onClick(final DialogInterface dialog, final int id){
+                    writePermissionPromptOpen = false;
                     activity.finish();
                 }
             });
@@ -102,6 +102,7 @@ abstract class Permissions {
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
                 public void onClick(final DialogInterface dialog, final int id){
+                    locationPermissionPromptOpen = false;
                     activity.finish();
                 }
             });

@@ -204,7 +204,8 @@ public class RouteRecorderCore {
     }
 
     public static void clearLocationReadings() {
-        locationReadings.clear();
+        // A new list, so a recording that is stopping still saves the readings it gathered.
+        locationReadings = new ArrayList<>();
     }
 //--------------------***MARKERS***--------------------------------------------------------
 }

@@ -50,8 +50,9 @@ class RouteReports {
 		double altAvg = returnRouteAvgAltitude(locationReadings);
 		float route_time = returnRouteTime(locationReadings);
 		double calBurned = caloriesBurned(route_time, context);
-		double fuelConsumed = fuelConsumed(distance, context);
-		double fuelCost = fuelCost(distance, context);
+		// The fuel rate is per 100 km, so it takes the distance in km (miles × 1.60934).
+		double fuelConsumed = fuelConsumed(distance * 1.60934, context);
+		double fuelCost = fuelCost(distance * 1.60934, context);
 
 		// Going by the code, reportDistanceUnit holds the fuel volume label (litres by default)
 		// and reportFuelUnit the distance label (miles by default).
@@ -135,8 +136,8 @@ class RouteReports {
 	}
 
 	/**
-	 * Falls back to a 30-year-old male, 66 in, 150 lb for any setting that is off or empty. Values
-	 * that do not parse throw, as nothing here catches them.
+	 * Falls back to a 30-year-old male, 66 in, 150 lb for any setting that is off, empty or not a
+	 * number.
 	 */
 	private static double caloriesBurned(float time, Activity context)
 	{
@@ -158,10 +159,10 @@ class RouteReports {
 		if (RouteRecorderCore.sharedPreferences.pref_weight && !RouteRecorderCore.sharedPreferences.pref_weightV.equals(""))
 			weight_global = RouteRecorderCore.sharedPreferences.pref_weightV;
 
-		// Age must be a whole number; "30.5" throws NumberFormatException.
-		int age = Integer.parseInt(age_global);
-		double height = Double.parseDouble(height_global);
-		double weight = Double.parseDouble(weight_global);
+		// An age of "30.5" counts as 30.
+		int age = (int) parseOr(age_global, age_default);
+		double height = parseOr(height_global, 66);
+		double weight = parseOr(weight_global, 150);
 		double calories;
 
 		// height in inches
@@ -224,13 +225,14 @@ class RouteReports {
 		else
 			mpg_global = Double.toString(mpgVal);
 
-		double getMPG = Double.parseDouble(mpg_global);
+		double getMPG = parseOr(mpg_global, mpgVal);
 
+		// Litres to (imperial) gallons: 9 l is about 1.98 gal.
 		if (RouteRecorderCore.sharedPreferences.pref_fuelUnit)
 			if (RouteRecorderCore.sharedPreferences.pref_fuelUnitV.contains(context.getString(R.string.pref_gallonsU)))
-				getMPG = getMPG * 4.54609;
+				getMPG = getMPG / 4.54609;
 
-		// Rate per 100 distance units, default 9: 50 × 9 / 100 = 4.5.
+		// Rate per 100 km, default 9 litres: 50 km × 9 / 100 = 4.5.
 		double fuelConsumed = distance / 100  * getMPG;
 		return fuelConsumed;
 	}
@@ -244,7 +246,7 @@ class RouteReports {
 		else
 			gasPrice_global = Double.toString(defaultGasCost);
 
-		double gasPrice = Double.parseDouble(gasPrice_global);
+		double gasPrice = parseOr(gasPrice_global, defaultGasCost);
 		// Default price 1.5: 4.5 × 1.5 = 6.75. Recomputes consumption rather than reusing the
 		// report's value.
 		double fuelCost = fuelConsumed(distance, context) * gasPrice;
@@ -340,8 +342,9 @@ class RouteReports {
 				readings++;
 			}
 			readingsCount = readings;
-			// An empty list gives 0.0 / 0.0, which is NaN rather than an exception, so the catch
-			// does not apply.
+			// An empty list gives 0, as the other altitudes do.
+			if (readings == 0)
+				return 0;
 			return (totalAltitude / readingsCount);
 		}
 		catch(Exception e){
@@ -363,7 +366,9 @@ class RouteReports {
 				totalSpeed += rawReading;
 				readings++;
 			}
-			// Speeds are m/s; an empty list also yields NaN here.
+			// Speeds are m/s; an empty list gives 0.
+			if (readings == 0)
+				return 0;
 			return totalSpeed / readings;
 		}
 		catch(Exception e){
@@ -413,6 +418,18 @@ class RouteReports {
 			Logger.logException(e, className);
 		}
 		return speedMax;
+	}
+
+	/** The number in a setting's text, or the fallback when the text is not a number. */
+	private static double parseOr(String text, double fallback)
+	{
+		try{
+			return Double.parseDouble(text);
+		}
+		catch(NumberFormatException e){
+			Logger.logException(e, className);
+			return fallback;
+		}
 	}
 
 	private static double returnRouteDistance (ArrayList<LatLng> geoPoints)

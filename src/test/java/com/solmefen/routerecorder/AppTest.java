@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.security.Permission;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -138,6 +142,34 @@ public class AppTest {
         assertEquals(app.getString(R.string.install), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals(app.getString(R.string.no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         assertFalse(activity.mapLoaded);
+
+        // Install on a phone with a browser and no store app opens the store's web page, then exits.
+        shadowOf(app).checkActivities(true);
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, browser);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Host.click(dialog, DialogInterface.BUTTON_POSITIVE);
+            fail("no exit");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(page.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test

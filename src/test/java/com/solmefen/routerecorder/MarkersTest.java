@@ -74,7 +74,7 @@ public class MarkersTest {
         map.onInfoWindowClickListener.onInfoWindowClick(marker);
         AlertDialog settings = Host.dialog();
         List<EditText> boxes = Host.views(settings.getWindow().getDecorView(), EditText.class);
-        boxes.get(0).setText("Home");
+        boxes.get(0).setText("Home, garden");
         boxes.get(1).setText("x".repeat(200));
         assertEquals(150, boxes.get(1).getText().length());
         ToggleButton star = Host.views(settings.getWindow().getDecorView(), ToggleButton.class).get(0);
@@ -91,10 +91,11 @@ public class MarkersTest {
                 .filter(b -> b.getTag().equals(R.drawable.marker_icon_red)).findFirst().get().performClick();
         Host.click(picker, DialogInterface.BUTTON_POSITIVE);
         Host.click(settings, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Home," + "x".repeat(150) + ",1.0,2.0," + R.drawable.marker_icon_red, saved(app, "RouteRecorderCore.markers").get(0));
+        assertEquals("Home\\, garden," + "x".repeat(150) + ",1.0,2.0," + R.drawable.marker_icon_red, saved(app, "RouteRecorderCore.markers").get(0));
 
         map = Host.map(Host.start().get());
         marker = map.markers.get(0);
+        assertEquals("Home, garden", marker.getTitle());
         assertEquals(R.drawable.marker_icon_red, marker.getIcon().resourceId);
         Core.proModeEnabled = true;
         map.onMapLongClickListener.onMapLongClick(new LatLng(5, 6));

@@ -57,7 +57,7 @@ public class ReportTest {
         met.setSelection(3);
         Host.idle();
         report = reportOf(Host.dialog());
-        assertTrue(report, report.contains("Fuel cost: 4.64\nFuel used: 3.09 Litres"));
+        assertTrue(report, report.contains("Fuel cost: 7.47\nFuel used: 4.98 Litres"));
     }
 
     @Test
@@ -80,13 +80,22 @@ public class ReportTest {
     @Test
     public void playbackDrawsTheRoutePointByPoint() throws Exception {
         Application app = Host.phone(true, true);
-        Host.route("Route 1.txt", "10,10,0,0,1,false", "10.5,10,0,0,2,false", "11,10,0,0,3,true");
+        Host.route("Route 1.txt", "");
         MainActivity activity = Host.start().get();
         GoogleMap map = Host.map(activity);
         Core.proModeEnabled = true;
         activity.findViewById(R.id.playButton).performClick();
         assertEquals(app.getString(R.string.no_routeSelected), ShadowToast.getTextOfLatestToast());
 
+        // An empty route plays nothing, so a second press starts nothing either and recording stays free.
+        activity.findViewById(R.id.nextButton).performClick();
+        activity.findViewById(R.id.playButton).performClick();
+        activity.findViewById(R.id.playButton).performClick();
+        activity.findViewById(R.id.recordButton).performClick();
+        assertEquals(app.getString(R.string.recording_route), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.recordButton).performClick();
+
+        Host.route("Route 1.txt", "10,10,0,0,1,false", "10.5,10,0,0,2,false", "11,10,0,0,3,true");
         activity.findViewById(R.id.nextButton).performClick();
         map.onMapLongClickListener.onMapLongClick(new LatLng(1, 2));
         activity.findViewById(R.id.playButton).performClick();
@@ -158,7 +167,7 @@ public class ReportTest {
         prefs.pref_litresPer100km = true;
         prefs.pref_litresPer100kmV = "10";
         report = report(activity, mile);
-        assertTrue(report, report.contains("Fuel cost: 0.68\nFuel used: 0.45 Gallons"));
+        assertTrue(report, report.contains("Fuel cost: 0.05\nFuel used: 0.04 Gallons"));
         assertFalse(report.contains("Calories"));
     }
 
@@ -169,6 +178,11 @@ public class ReportTest {
         RRSharedPreferences prefs = RouteRecorderCore.sharedPreferences;
         reading(T0, false);
         reading(T0 + 30 * MINUTE, true);
+        assertTrue(report(activity, List.of()).contains("Calories burned: 85 kcal"));
+        // Settings that are not whole numbers: the age counts as 30, the height as the default.
+        prefs.pref_age = prefs.pref_height = true;
+        prefs.pref_ageV = "30.5";
+        prefs.pref_heightV = "5'6";
         assertTrue(report(activity, List.of()).contains("Calories burned: 85 kcal"));
 
         RouteRecorderCore.clearLocationReadings();

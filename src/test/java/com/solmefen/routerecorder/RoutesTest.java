@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import com.solmefen.core.Core;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,31 @@ public class RoutesTest {
         activity.findViewById(R.id.recordButton).performClick();
         service.destroy();
         assertEquals(2, Files.readAllLines(new File(app.getFilesDir(), "Solmefen/Routes/Route 2.txt").toPath()).size());
+
+        // A recording whose process was killed is restarted with its intent again.
+        Intent intent = new Intent(app, LocationService.class).putExtra("fileName", new File(app.getFilesDir(), "Solmefen/Routes/Route 3.txt").getPath());
+        assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(LocationService.class, intent).create().get().onStartCommand(intent, 0, 1));
+    }
+
+    @Test
+    public void choosingAnotherRouteStopsTheRecordingAndSavesIt() throws Exception {
+        Application app = Host.phone(true, true);
+        Host.route("Route 1.txt", "10,10,0,0,1000,false", "10.1,10,0,0,2000,true");
+        MainActivity activity = Host.start().get();
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Runnable[] choices = {() -> activity.findViewById(R.id.nextButton).performClick(), () -> chooseRoute(activity, 0)};
+        for (int i = 0; i < choices.length; i++) {
+            activity.findViewById(R.id.recordButton).performClick();
+            ServiceController<LocationService> service = Host.service(app);
+            Host.fix(manager, 51.5, -0.12, 5, T0);
+            Host.fix(manager, 51.501, -0.121, 5, T0 + 3000);
+            choices[i].run();
+            assertNotNull(shadowOf(app).getNextStoppedService());
+            // The system ends the service once the app has loaded the chosen route.
+            service.destroy();
+            assertEquals(List.of("51.5,-0.12,2.0,30.0," + T0 + ",false", "51.501,-0.121,2.0,30.0," + (T0 + 3000) + ",true"),
+                    Files.readAllLines(new File(app.getFilesDir(), "Solmefen/Routes/Route " + (i + 2) + ".txt").toPath()));
+        }
     }
 
     @Test
@@ -136,6 +163,13 @@ public class RoutesTest {
         service.destroy();
         assertEquals(List.of("10.0,10.0,1.0,5.0," + T0 + ",false", "10.5,10.0,1.0,5.0," + (T0 + 60000) + ",true",
                 "10.2,10.0,2.0,30.0," + (T0 + 600000) + ",true"), Files.readAllLines(route.toPath()));
+        // Restarted after its process was killed, an append keeps the file: its loaded readings are gone.
+        Intent append = new Intent(app, LocationService.class).putExtra("fileName", route.getPath()).putExtra("appending", true);
+        service = Robolectric.buildService(LocationService.class, append).create().startCommand(Service.START_FLAG_REDELIVERY, 1);
+        Host.fix(app.getSystemService(LocationManager.class), 10.3, 10, 5, T0 + 660000);
+        Host.fix(app.getSystemService(LocationManager.class), 10.4, 10, 5, T0 + 720000);
+        service.destroy();
+        assertEquals(3, Files.readAllLines(route.toPath()).size());
 
         Host.click(chooseRoute(activity, 3), DialogInterface.BUTTON_POSITIVE);
         assertFalse(route.exists());

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
@@ -16,7 +17,7 @@ public abstract class Permissions {
 
     public static Permissions getInstance() {
         if (sInstance == null) {
-            if (Core.sdkVersion > 22)
+            if (Core.sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
                 sInstance = new permissions();
             else
                 sInstance = new permissionsDeprecated();

@@ -9,7 +9,7 @@ public abstract class SharedPreferenceEditor {
 
     public static SharedPreferenceEditor getInstance() {
         if (sInstance == null) {
-            if (Core.sdkVersion > 9)
+            if (Core.sdkVersion > Build.VERSION_CODES.GINGERBREAD)
                 sInstance = new ApplySharedPreferenceEditor();
             else
                 sInstance = new CommitSharedPreferenceEditor();

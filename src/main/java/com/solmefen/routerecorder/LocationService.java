@@ -375,7 +375,7 @@ public class LocationService extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // Android 12+ requires an explicit mutability flag
         PendingIntent pendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0,notificationIntent, PendingIntent.FLAG_MUTABLE);
         }else
         {

@@ -73,6 +73,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.solmefen.core.Core;
 import com.solmefen.core.Logger;
+import com.solmefen.core.PermissionCodes;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1947,10 +1948,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
         // If a permission prompt is open then skip any more permission method calls
         if (!promptOpen && grantResults.length == 1) {
-            // Request codes 1 and 2 stand for location and storage. Results are handled only when
-            // no permission prompt is open and exactly one result came back.
+            // Results are handled only when no permission prompt is open and exactly one result
+            // came back.
             switch (requestCode) {
-                case 1:// location
+                case PermissionCodes.PERMISSION_LOCATION_FINE:
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         // Show some things are not enabled and link to repeat prompt
                         Permissions.getInstance().locationPermissionPrompt(this);
@@ -1959,7 +1960,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                         initialiseLocationManager();
                     break;
 
-                case 2:// storage
+                case PermissionCodes.PERMISSION_WRITE:
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         Permissions.getInstance().writePermissionPrompt(this);
                     }
@@ -1996,7 +1997,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     private void setRouteRecorderButtonsVisible(boolean show) {
         // Buttons are hidden or shown only on API 26 and up. Below that they stay in their layout
         // visibility.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int visibility = show ? View.VISIBLE : View.INVISIBLE;
             menuButton.setVisibility(visibility);
             recordButton.setVisibility(visibility);

@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
 import com.solmefen.core.Core;
+import com.solmefen.core.PermissionCodes;
 
 /**
  * Process-wide permission helper whose implementation is picked once, on first use, from the SDK
@@ -29,7 +31,7 @@ abstract class Permissions {
         if(sInstance == null){
             // Runtime permissions start at API 23. Below that they are granted at install, so the
             // no-op implementation is used.
-            if(Core.sdkVersion > 22) {
+            if(Core.sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 sInstance = new RRPermissions();
             }else{
                 sInstance = new RRPermissionsDeprecated();
@@ -114,13 +116,11 @@ abstract class Permissions {
         }
 
         public void writePermissionRequest(Activity activity){
-            // Request code 2 marks the storage request and 1 the location request. Result handling
-            // must use the same codes.
-            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionCodes.PERMISSION_WRITE);
         }
 
         public void locationPermissionRequest(Activity activity){
-            ActivityCompat.requestPermissions(activity,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(activity,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PermissionCodes.PERMISSION_LOCATION_FINE);
         }
 
     }

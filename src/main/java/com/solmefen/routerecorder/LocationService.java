@@ -94,7 +94,6 @@ public class LocationService extends Service {
      * a failed write, so unsaved readings are lost.
      */
     private void saveRoute() {
-        List<LocationReading> readings = this.readings;
         Logger.logMessage("Route save initiated: " + this.routeFileName, className);
         if(readings != null)
             Logger.logMessage("Locations to save: " + Integer.toString(readings.size()) , className);
@@ -114,7 +113,7 @@ public class LocationService extends Service {
                         fileWriter.write(Double.toString(current.location.getLatitude()) + "," + Double.toString(current.location.getLongitude())
                                 + "," + Float.toString(current.location.getSpeed()) + "," + Double.toString(current.location.getAltitude()) //3D Coordinates
                                 + "," + Long.toString(current.time) //Time stamp
-                                + "," + Boolean.toString(current.endFlag) + "" + "\n");
+                                + "," + Boolean.toString(current.endFlag) + "\n");
                     }
 
                     fileWriter.flush();

@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
                     case R.id.helpButton:
                         LayoutInflater inflater = getLayoutInflater();
-                        View layout = inflater.inflate(R.layout.help_main, (ViewGroup) findViewById(R.id.help_main));
+                        View layout = inflater.inflate(R.layout.help_main, findViewById(R.id.help_main));
                         AlertDialog dlg = new AlertDialog.Builder(MainActivity.this).setTitle(R.string.help_button)
                                 .setIcon(R.drawable.ic_launcher)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 br.close();
 
                 // set the last reading as the endPoint
-                ((LocationReading) RouteRecorderCore.getLocationReadings().get(RouteRecorderCore.getLocationReadings().size() - 1)).endFlag = true;
+                RouteRecorderCore.getLocationReadings().get(RouteRecorderCore.getLocationReadings().size() - 1).endFlag = true;
                 zoomToLocation(routeLocations.get(0), defaultZoomLevel);
                 drawPolyline();
             }
@@ -791,7 +791,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     private void renameRouteDialog(final File selectedRoute) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View renameRouteDialog = inflater.inflate(R.layout.rename_route_layout, (ViewGroup) findViewById(R.id.rename_route_layout));
+        View renameRouteDialog = inflater.inflate(R.layout.rename_route_layout, findViewById(R.id.rename_route_layout));
         alert.setView(renameRouteDialog);
         final EditText newFileNameTextBox = renameRouteDialog.findViewById(R.id.renameRouteEditText);
 
@@ -2206,9 +2206,6 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                     playbackTimer.cancel();
                 } else {
                     recordRoute = false;
-                    // This local shadows the field. It is only used for the empty check, and the
-                    // iterator reads the field.
-                    ArrayList<LatLng> routeLocations = this.routeLocations;
                     if (routeLocations != null && routeLocations.size() > 0) {
                         try {
                             if (!mapLoaded) {

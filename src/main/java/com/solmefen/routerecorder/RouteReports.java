@@ -185,9 +185,8 @@ class RouteReports {
 				weight = weight * 2.2046;
 		}
 
-		// time is in minutes, so min holds hours (90 min uses 1.5 h, 30 min uses 0.5 h).
-		double min = time / 60.0F;
-		double hrs  = min;
+		// time is in minutes: 90 min uses 1.5 h, 30 min uses 0.5 h.
+		double hours = time / 60.0F;
 		//Harris-Benedict formula (imperial units)
 		if (gender_global.contains(context.getString(R.string.male)))
 		{
@@ -195,18 +194,12 @@ class RouteReports {
 			// 2.5 for 30 minutes ≈ 85. METdriving makes this negative, but the report then shows
 			// fuel instead.
 			calories = (6.23 * weight) + (12.7 * height) - (6.8 * age) + 66;
-			if (hrs != 0)
-				calories = (calories/24) * MET * hrs;
-			else
-				calories = ((calories)/24) * MET * (min);
+			calories = (calories/24) * MET * hours;
 		}
 		else if (gender_global.contains(context.getString(R.string.female)))
 		{
 			calories = (4.35 * weight) + (4.7 * height) - (4.7 * age) + 655;
-			if (hrs != 0)
-				calories = (calories/24) * MET * hrs;
-			else
-				calories = ((calories)/24) * MET * (min);
+			calories = (calories/24) * MET * hours;
 		}
 		else
 		{
@@ -318,7 +311,7 @@ class RouteReports {
 			double altMax;
 			for(LocationReading a : reading)
 			{
-				altMax = Double.parseDouble(Double.toString(a.location.getAltitude()));
+				altMax = a.location.getAltitude();
 				if (altMax > maxAlt)
 					maxAlt = altMax;
 			}
@@ -334,18 +327,16 @@ class RouteReports {
 			double rawReading;
 			double totalAltitude = 0;
 			int readings = 0;
-			double readingsCount = 0;
 			for(LocationReading a : reading)
 			{
-				rawReading	 = Double.parseDouble(Double.toString(a.location.getAltitude()));
+				rawReading = a.location.getAltitude();
 				totalAltitude += rawReading;
 				readings++;
 			}
-			readingsCount = readings;
 			// An empty list gives 0, as the other altitudes do.
 			if (readings == 0)
 				return 0;
-			return (totalAltitude / readingsCount);
+			return (totalAltitude / readings);
 		}
 		catch(Exception e){
 			Logger.logException(e, className);
@@ -362,7 +353,7 @@ class RouteReports {
 
 			for(LocationReading a : reading)
 			{
-				rawReading = Float.parseFloat(Double.toString(a.location.getSpeed()));
+				rawReading = a.location.getSpeed();
 				totalSpeed += rawReading;
 				readings++;
 			}
@@ -386,7 +377,7 @@ class RouteReports {
 			double rawReading;
 			for(LocationReading a : reading)
 			{
-				rawReading = Double.parseDouble(Double.toString(a.location.getAltitude()));
+				rawReading = a.location.getAltitude();
 				if (rawReading < altMin)
 					altMin = rawReading;
 			}
@@ -409,7 +400,7 @@ class RouteReports {
 			float rawReading;
 			for(LocationReading a : reading)
 			{
-				rawReading = Float.parseFloat(Double.toString(a.location.getSpeed()));
+				rawReading = a.location.getSpeed();
 				if (rawReading > speedMax)
 					speedMax = rawReading;
 			}

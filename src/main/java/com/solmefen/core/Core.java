@@ -60,11 +60,11 @@ public final class Core {
 
         //If app not installed, ask to install.
         if (!mGoogleAppInstalled) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-            builder1.setTitle(activity.getString(R.string.GServicesTitle));
-            builder1.setMessage(activity.getString(R.string.GServicesTitle) + " " + (activity.getString(R.string.GServicesContent)));
-            builder1.setCancelable(false);
-            builder1.setPositiveButton(R.string.install,
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(activity.getString(R.string.GServicesTitle));
+            builder.setMessage(activity.getString(R.string.GServicesTitle) + " " + (activity.getString(R.string.GServicesContent)));
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.install,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
@@ -89,7 +89,7 @@ public final class Core {
                         }
                     });
 
-            builder1.setNegativeButton(R.string.no,
+            builder.setNegativeButton(R.string.no,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -97,8 +97,8 @@ public final class Core {
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 }

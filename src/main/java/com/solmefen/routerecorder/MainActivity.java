@@ -919,18 +919,18 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         fullLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(fullLayout);
 
-        View spaceerView = new View(this);
-        spaceerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 30));
-        View spaceerView2 = new View(this);
-        spaceerView2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 30));
+        View spacerView = new View(this);
+        spacerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 30));
+        View spacerView2 = new View(this);
+        spacerView2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 30));
 
         // These statements position all the buttons in the correct order
         fullLayout.addView(markerStarredLayout);
         fullLayout.addView(markerTitleLayout);
         fullLayout.addView(markerDescriptionLayout);
-        fullLayout.addView(spaceerView);
+        fullLayout.addView(spacerView);
         fullLayout.addView(markerIconButton);
-        fullLayout.addView(spaceerView2);
+        fullLayout.addView(spacerView2);
         fullLayout.addView(deleteMarkerButton);
 
         // pre populate the editText boxes with what is set for the marker
@@ -940,7 +940,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         // limit checks.
         toggleStarredButton.setChecked(marker.getStarred());
 
-        final AlertDialog alertDialogBuilder = new AlertDialog.Builder(this)
+        final AlertDialog markerSettingsDialog = new AlertDialog.Builder(this)
                 .setTitle(this.getString(R.string.marker_settings_title))
                 .setMessage(getString(R.string.marker_settings_message))
                 .setView(scrollView)
@@ -991,7 +991,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                     LocationService.loadMarkers(routeFileName, MainActivity.this);
                 }
 
-                alertDialogBuilder.dismiss();
+                markerSettingsDialog.dismiss();
             }
         });
 
@@ -1002,7 +1002,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             }
         });
 
-        alertDialogBuilder.show();
+        markerSettingsDialog.show();
     }
 
     private void showStarredToRouteMarkerDialog() {
@@ -1460,11 +1460,11 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             });
 
             alt_bld.setAdapter(adb, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, final int setDb) {
+                public void onClick(DialogInterface dialog, final int which) {
 
                     // The index matches files[] because the adapter was filled from it in the same
                     // order.
-                    File pathName = files[setDb];
+                    File pathName = files[which];
 
                     showRouteContextDialog(pathName);
                 }
@@ -1479,10 +1479,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     /**
      * Dialog menu for route options of a route chosen from the route menu
      *
-     * @param fileToDelete - Route the chosen option applies to
+     * @param selectedRoute - Route the chosen option applies to
      */
-    private void showRouteContextDialog(final File fileToDelete) {
-        String fName = fileToDelete.getName();
+    private void showRouteContextDialog(final File selectedRoute) {
+        String fName = selectedRoute.getName();
         String routeName = fName.substring(0, fName.length() - 4);
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(MainActivity.this);
@@ -1506,25 +1506,25 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 // Case numbers must follow the order the four options were added to adb above.
                 switch (contextChoice) {
                     case 0:
-                        setSelectedRoute(fileToDelete);
+                        setSelectedRoute(selectedRoute);
                         break;
 
                     case 1:
                         if (mRRCore.mCore.proModeEnabled) {
-                            renameRouteDialog(fileToDelete);
+                            renameRouteDialog(selectedRoute);
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.requires_pro), Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 2:
                         if (mRRCore.mCore.proModeEnabled) {
-                            appendRoute(fileToDelete);
+                            appendRoute(selectedRoute);
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.requires_pro), Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 3:
-                        deleteRoutePrompt(fileToDelete);
+                        deleteRoutePrompt(selectedRoute);
                         break;
                 }
             }

@@ -68,14 +68,14 @@ public class RRMarker {
     public static void getMarkerIcons(RRMarker currentMarker, MainActivity activity) {
 
         Field[] drawables = R.drawable.class.getFields();
-        List<Integer> resourceNamesList = new ArrayList<>();
+        List<Integer> resourceIdsList = new ArrayList<>();
         for(int i = 0; i < drawables.length; i++) {
             try {
                 String resourceName = drawables[i].getName();
                 if(resourceName.contains("marker_icon_") || resourceName.equals("ic_launcher")) {
                     // Static fields are read with a null receiver; the int is the resource ID.
                     int resourceId = drawables[i].getInt(null);
-                    resourceNamesList.add(resourceId);
+                    resourceIdsList.add(resourceId);
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
@@ -102,7 +102,7 @@ public class RRMarker {
             }
         };
 
-        for (int r : resourceNamesList){
+        for (int r : resourceIdsList){
             ImageButton ib = new ImageButton(activity);
             ib.setImageResource(r);
             ib.setLayoutParams(new ViewGroup.LayoutParams(150, 150));

@@ -312,18 +312,18 @@ class RRSharedPreferences {
         String s = sp.getString("updateTime", "0");
         Long currentSavedTime = Long.parseLong(s);
 
-        long timeSinceBinaryAppUpdated = getUpdateTime(context);
+        long appUpdateTime = getUpdateTime(context);
 
         // Prompts when the APK is newer than the saved time, e.g. saved 1000 and APK 2000. Equal
         // times show nothing.
-        if ((currentSavedTime < timeSinceBinaryAppUpdated) || s.equals("0")) {
+        if ((currentSavedTime < appUpdateTime) || s.equals("0")) {
             // With debugging enabled, both prompts are skipped.
             if (!Core.debuggingEnabled) {
                 if (activity.showWelcomeMessage) {
                     activity.showWelcomePopUp();
                 }
                 if (activity.termsOfServiceEnabled) {
-                    activity.showTermsOfServicePrompt(timeSinceBinaryAppUpdated);
+                    activity.showTermsOfServicePrompt(appUpdateTime);
                 }
             }
         }

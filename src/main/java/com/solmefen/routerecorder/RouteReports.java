@@ -54,26 +54,24 @@ class RouteReports {
 		double fuelConsumed = fuelConsumed(distance * 1.60934, context);
 		double fuelCost = fuelCost(distance * 1.60934, context);
 
-		// Going by the code, reportDistanceUnit holds the fuel volume label (litres by default)
-		// and reportFuelUnit the distance label (miles by default).
-		String reportDistanceUnit = context.getString(R.string.pref_litresU);
-		String reportFuelUnit = context.getString(R.string.pref_milesU);
+		String reportFuelUnit = context.getString(R.string.pref_litresU);
+		String reportDistanceUnit = context.getString(R.string.pref_milesU);
 
 		if (sharedPrefs.pref_distanceUnit)
 		{
 			// The first matching unit wins; keep these checks in the same order as the conversion
 			// below so label and value agree.
 			if (sharedPrefs.pref_distanceUnitV.contains(context.getString(R.string.pref_feetU)))
-				reportFuelUnit = context.getString(R.string.pref_feetU);
+				reportDistanceUnit = context.getString(R.string.pref_feetU);
 			else if (sharedPrefs.pref_distanceUnitV.contains(context.getString(R.string.pref_metersU)))
-				reportFuelUnit = context.getString(R.string.pref_metersU);
+				reportDistanceUnit = context.getString(R.string.pref_metersU);
 			else if (sharedPrefs.pref_distanceUnitV.contains(context.getString(R.string.pref_kilometersU)))
-				reportFuelUnit = context.getString(R.string.pref_kilometersU);
+				reportDistanceUnit = context.getString(R.string.pref_kilometersU);
 		}
 
 		// The label switches only when the stored value contains the literal text "Gallons".
 		if (sharedPrefs.pref_fuelUnit && sharedPrefs.pref_fuelUnitV.contains("Gallons"))
-			reportDistanceUnit = context.getString(R.string.pref_gallonsU);
+			reportFuelUnit = context.getString(R.string.pref_gallonsU);
 
 		// distance is in miles; convert to the selected unit
 		if (sharedPrefs.pref_distanceUnit)
@@ -107,7 +105,7 @@ class RouteReports {
 
 		reportOutputString += context.getString(R.string.report_end_time) + timeStamp + "\n\n";
 
-		reportOutputString += context.getString(R.string.report_distance) + new DecimalFormat("#.##").format(distance) + " " + reportFuelUnit +"\n\n";
+		reportOutputString += context.getString(R.string.report_distance) + new DecimalFormat("#.##").format(distance) + " " + reportDistanceUnit +"\n\n";
 		reportOutputString += context.getString(R.string.report_speedAvg) + new DecimalFormat("#.##").format(speedAvg) + context.getString(R.string.report_mph) + "\n";
 		reportOutputString += context.getString(R.string.report_speedMax) + new DecimalFormat("#.##").format(speedMax) + context.getString(R.string.report_mph) + "\n\n";
 
@@ -115,7 +113,7 @@ class RouteReports {
 		if (MET == METdriving)
 		{
 			reportOutputString += context.getString(R.string.report_fuelCost) + new DecimalFormat("#.##").format(fuelCost) + "\n";
-			reportOutputString += context.getString(R.string.report_fuelConsumed) + new DecimalFormat("#.##").format(fuelConsumed) + " " + reportDistanceUnit + "\n\n";
+			reportOutputString += context.getString(R.string.report_fuelConsumed) + new DecimalFormat("#.##").format(fuelConsumed) + " " + reportFuelUnit + "\n\n";
 		}
 		else
 		{
@@ -211,22 +209,22 @@ class RouteReports {
 
 	private static double fuelConsumed(double distance, Activity context){
 
-		double mpgVal = 9;
-		String mpg_global=null;
+		double defaultFuelRate = 9;
+		String fuelRate_global=null;
 		if (RouteRecorderCore.sharedPreferences.pref_litresPer100km && !RouteRecorderCore.sharedPreferences.pref_litresPer100kmV.equals(""))
-			mpg_global = RouteRecorderCore.sharedPreferences.pref_litresPer100kmV;
+			fuelRate_global = RouteRecorderCore.sharedPreferences.pref_litresPer100kmV;
 		else
-			mpg_global = Double.toString(mpgVal);
+			fuelRate_global = Double.toString(defaultFuelRate);
 
-		double getMPG = parseOr(mpg_global, mpgVal);
+		double fuelRate = parseOr(fuelRate_global, defaultFuelRate);
 
 		// Litres to (imperial) gallons: 9 l is about 1.98 gal.
 		if (RouteRecorderCore.sharedPreferences.pref_fuelUnit)
 			if (RouteRecorderCore.sharedPreferences.pref_fuelUnitV.contains(context.getString(R.string.pref_gallonsU)))
-				getMPG = getMPG / 4.54609;
+				fuelRate = fuelRate / 4.54609;
 
 		// Rate per 100 km, default 9 litres: 50 km × 9 / 100 = 4.5.
-		double fuelConsumed = distance / 100  * getMPG;
+		double fuelConsumed = distance / 100  * fuelRate;
 		return fuelConsumed;
 	}
 

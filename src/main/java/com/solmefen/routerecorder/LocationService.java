@@ -150,8 +150,7 @@ public class LocationService extends Service {
         }
         else
         {
-            filename = filename.replace("/Routes/", "/Markers/");
-            filename = filename.replace(".txt",".markers");
+            filename = markersFile(new File(filename)).getPath();
         }
 
         FileReader file = null;
@@ -246,7 +245,7 @@ public class LocationService extends Service {
         return fields.toArray(new String[0]);
     }
 
-    /** A route's markers file, by the path mapping of loadMarkers; it goes with the route on rename and delete. */
+    /** A route's markers file, ".../Routes/trip.txt" to ".../Markers/trip.markers"; it goes with the route on rename and delete. */
     static File markersFile(File route) {
         return new File(route.getPath().replace("/Routes/", "/Markers/").replace(".txt", ".markers"));
     }
@@ -266,8 +265,7 @@ public class LocationService extends Service {
         }
         else
         {
-            filename = filename.replace("/Routes/", "/Markers/");
-            filename = filename.replace(".txt",".markers");
+            filename = markersFile(new File(filename)).getPath();
         }
 
         Logger.logMessage("Marker save initiated: " + filename, className);
